@@ -90,7 +90,7 @@ class Device {
 			if( mController != null && shadowOf(mController.get()).isStoppedBySelf() && !isStarting() ) {
 				mController.destroy();
 				mController = null;
-				shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+				setRunning(Collections.emptyList());
 			}
 			if( condition.getAsBoolean() ) {
 				return true;
@@ -119,9 +119,14 @@ class Device {
 			}
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.service = new ComponentName(mApp, name);
-			shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+			setRunning(Collections.singletonList(info));
 		}
 		mController.withIntent(intent).startCommand(0, ++mStartId);
+	}
+	
+	/** What ActivityManager lists as running, as JumpStarter asks it */
+	private void setRunning(List<ActivityManager.RunningServiceInfo> services) {
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
 	}
 	
 	/** Whether the running service is still in its start: waiting for the manager and placing its notification */
