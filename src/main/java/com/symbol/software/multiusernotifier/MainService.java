@@ -62,7 +62,8 @@ public class MainService extends Service {
 	//---------------------------------------------------------
 	private NotificationManager mNotifyManager = null;
 	private LocalService<MainService> mBinder;
-	private IMultiUserManager mMultiUserManager = null;
+	private volatile IMultiUserManager mMultiUserManager = null;
+	private boolean mMultiUserBound = false;
 	private BroadcastReceiver mRequestReceiver = null;
 	private Intent mInitialIntent = null;
 	
@@ -81,7 +82,7 @@ public class MainService extends Service {
 		Log.d(TAG, String.format("Attempting to bind to MultiUser service..."));
 		registerReceivers();
 		if( mMultiUserManager == null ) {
-			bindMultiUserService();
+			mMultiUserBound = bindMultiUserService();
 		}
 		super.onCreate();
 		Log.d(TAG, String.format("Done onCreate..."));
@@ -91,21 +92,26 @@ public class MainService extends Service {
 	public void onStart(Intent intent, int startId) {
 		if( BuildConfig.DEBUG ) { Log.d(TAG, "Recieved start intent (onStart) [[Notif]]"); }
 		mInitialIntent = intent;
-		t_InitNotifications.start();
+		if( t_InitNotifications.getState() == Thread.State.NEW ) {
+			t_InitNotifications.start();
+		}
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mInitialIntent = intent;
-		t_InitNotifications.start();
+		if( t_InitNotifications.getState() == Thread.State.NEW ) {
+			t_InitNotifications.start();
+		}
 		return START_STICKY;
 	}
 	
 	@Override
 	public void onDestroy() {
 		if( BuildConfig.DEBUG ) { Log.d(TAG, "Destroy invoked!"); }
-		if( mMultiUserManager != null ) {
+		if( mMultiUserBound ) {
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 			mMultiUserManager = null;
 		}
 		if( mRequestReceiver != null ) {
@@ -167,7 +173,7 @@ public class MainService extends Service {
 		String user = getActiveUser();
 		boolean dataSeparated = false;
 		try {
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -191,7 +197,7 @@ public class MainService extends Service {
 		String notifMessage;
 		boolean dataSeparated = false;
 		try {
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -215,7 +221,7 @@ public class MainService extends Service {
 		PendingIntent pending= getModelessActivityPendingIntent();
 		boolean dataSeparated = false;
 		try {
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -230,9 +236,7 @@ public class MainService extends Service {
 		.setSmallIcon(R.drawable.multi_user_foreground)
 		.setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), getText(R.string.notif_NA), getString(R.string.notif_DataSeparation), dataSeparated ? getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled))).build();
         
-		if( mInitialIntent != null ) {
-			adjustForMissedState(mInitialIntent.getExtras().getInt(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
-		}
+		adjustForMissedState(STATE_LOGOUT_OCCURED);
 		startForeground(mForegroundNotifyID, notification);
 	}
 	
@@ -255,7 +259,7 @@ public class MainService extends Service {
 	    CharSequence sequence = activeUser;
 	    boolean dataSeparated = false;
 		try {
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -284,10 +288,11 @@ public class MainService extends Service {
 	}
 	
 	private void flashTickerMessage(final String tickerText, final String message, final int animId) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask scheduleRemoval = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				mNotifyManager.cancel(mTemporaryID);
 			}
 		};
@@ -393,10 +398,11 @@ public class MainService extends Service {
 			break;
 			case STATE_LOGOUT_OCCURED:
 				//Make sure logout was successful, by checking if mutli-user is still enabled
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask checkIfEnabledTask = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						if(!isMultiUserEnabled()) {
 							cleanExit();
 						}
@@ -435,8 +441,9 @@ public class MainService extends Service {
 	 */
 	private void cleanExit() {
 		Log.d(TAG, "Dying gracefully.. ");
-		if( mMultiUserManager != null ) {
+		if( mMultiUserBound ) {
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 			mMultiUserManager = null;
 		}
 		stopForeground(true);
@@ -462,8 +469,9 @@ public class MainService extends Service {
 	}
 	
 	private void unbindServices() {
-		if( mMultiUserManager != null ) {
+		if( mMultiUserBound ) {
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 		}
 	}
 	

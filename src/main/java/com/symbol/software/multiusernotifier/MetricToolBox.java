@@ -30,7 +30,7 @@ public class MetricToolBox {
 		// advance the index to the end of all digits/points
 		for( ; ((index < chars.length) && (Character.isDigit(chars[index]) || (chars[index] == '.'))); index++ ) { }
 		// extract the unit if it is present
-		if( index != (chars.length - 1) ) {
+		if( index != chars.length ) {
 			retVal = value.substring(index);
 		}
 		return retVal;
@@ -63,8 +63,8 @@ public class MetricToolBox {
 		int index = 0;
 		 // advance the index to the end of all digits/points
 		for( ; ((index < chars.length) && (Character.isDigit(chars[index]) || (chars[index] == '.'))); index++ ) { }
-		// extract the amount preceding the unit
-		if( index != (chars.length - 1) ) {
+		// extract the amount preceding the unit, if there is one
+		if( index > 0 ) {
 			retVal = Float.parseFloat(value.substring(0, index));
 		}
 		return retVal;

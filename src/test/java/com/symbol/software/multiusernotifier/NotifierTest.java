@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 
 import com.symbol.osx.multiuser.MultiUserManager;
 
@@ -52,7 +54,10 @@ public class NotifierTest {
 		mDevice.event("boot");
 		assertNotNull(mDevice.service());
 		assertEquals("Current user: N/A (Data separation - enabled)", foreground());
+		// started again while running
+		RuntimeEnvironment.getApplication().startService(new Intent(MainService.ACTION_NOTIFIER_SERVICE).putExtra(MainService.EXTRA_LAST_STATE, MainService.STATE_BOOTED));
 		mDevice.event("login alice pw1");
+		assertNotNull(mDevice.service());
 		assertEquals("Current user: alice (Data separation - enabled)", foreground());
 	}
 	
@@ -122,6 +127,14 @@ public class NotifierTest {
 		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(FOREGROUND);
 		mDevice.event("locale");
 		assertEquals("Current user: alice (Data separation - enabled)", foreground());
+		// the manager's process dies: the notifier goes on without it
+		for( ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections() ) {
+			connection.onServiceDisconnected(null);
+		}
+		mDevice.event("locale");
+		assertEquals("Current user: N/A (Data separation - disabled)", foreground());
+		mDevice.event("login bob pw2");
+		assertEquals("Current user: bob (Data separation - disabled)", foreground());
 	}
 	
 	@Test
