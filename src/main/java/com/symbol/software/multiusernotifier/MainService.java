@@ -109,11 +109,8 @@ public class MainService extends Service {
 	@Override
 	public void onDestroy() {
 		if( BuildConfig.DEBUG ) { Log.d(TAG, "Destroy invoked!"); }
-		if( mMultiUserBound ) {
-			unbindService(mMultiUserConnection);
-			mMultiUserBound = false;
-			mMultiUserManager = null;
-		}
+		unbindServices();
+		mMultiUserManager = null;
 		if( mRequestReceiver != null ) {
 			unregisterReceiver(mRequestReceiver);
 			mRequestReceiver = null;
@@ -441,11 +438,8 @@ public class MainService extends Service {
 	 */
 	private void cleanExit() {
 		Log.d(TAG, "Dying gracefully.. ");
-		if( mMultiUserBound ) {
-			unbindService(mMultiUserConnection);
-			mMultiUserBound = false;
-			mMultiUserManager = null;
-		}
+		unbindServices();
+		mMultiUserManager = null;
 		stopForeground(true);
 		if( mRequestReceiver != null ) {
 			unregisterReceiver(mRequestReceiver);
