@@ -253,7 +253,6 @@ public class MainService extends Service {
 		PendingIntent pending = getModelessActivityPendingIntent();
 		
 		String activeUser = getActiveUser();
-	    CharSequence sequence = activeUser;
 	    boolean dataSeparated = false;
 		try {
 			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
@@ -264,7 +263,7 @@ public class MainService extends Service {
 	    Notification notification = new  Notification.Builder(getApplicationContext())
         .setContentTitle(getText(R.string.notif_ForegroundMsg))
 		.setSmallIcon(R.drawable.multi_user_foreground)
-		.setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), activeUser.equals("") ? getText(R.string.notif_NA) : sequence, getString(R.string.notif_DataSeparation), dataSeparated ? getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled))).build();
+		.setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), activeUser.equals("") ? getText(R.string.notif_NA) : activeUser, getString(R.string.notif_DataSeparation), dataSeparated ? getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled))).build();
 		if( mInitialIntent != null ) {
 			adjustForMissedState(mInitialIntent.getExtras().getInt(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
 		}
